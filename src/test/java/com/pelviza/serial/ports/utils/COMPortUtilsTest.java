@@ -1,0 +1,199 @@
+package com.pelviza.serial.ports.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelviza.serial.ports.SerialConnectionParams;
+
+/**
+ * Jobs of COMPortUtils, with socat pseudo-terminals linked at /dev/ttyS8 (UART) and /dev/ttyACM8 (USB).
+ */
+public class COMPortUtilsTest
+{
+	private static final String UART = "/dev/ttyS8";
+	private static final String USB = "/dev/ttyACM8";
+	private static final String REGISTRY = "com.ice.jni.registry.hklm";
+	private static Process socat;
+
+	@BeforeAll
+	public static void startDevices() throws Exception
+	{
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + UART, "pty,raw,echo=0,link=" + USB)
+				.inheritIO().start();
+		for (int i = 0; i < 50 && !(new File(UART).exists() && new File(USB).exists()); i++)
+		{
+			Thread.sleep(100);
+		}
+	}
+
+	@AfterAll
+	public static void stopDevices() throws Exception
+	{
+		socat.destroy();
+		socat.waitFor();
+	}
+
+	private static ArrayList<String> usbPortsOn(String osName)
+	{
+		String saved = System.getProperty("os.name");
+		System.setProperty("os.name", osName);
+		try
+		{
+			return COMPortUtils.getUSBPortsList();
+		}
+		finally
+		{
+			System.setProperty("os.name", saved);
+		}
+	}
+
+	private static void assertSorted(List<String> list)
+	{
+		List<String> sorted = new ArrayList<String>(list);
+		sorted.sort(null);
+		assertEquals(sorted, list);
+	}
+
+	@Test
+	public void listsUSBPorts() throws Exception
+	{
+		assertTrue(COMPortUtils.getUSBPortsList().contains(USB));
+		assertFalse(COMPortUtils.getUSBPortsList().contains(UART));
+		assertTrue(Arrays.asList(COMPortUtils.getUSBPorts()).contains(USB));
+
+		Path mac = Path.of("/dev/tty.usbmodemfa131");
+		Files.createSymbolicLink(mac, Path.of(USB));
+		try
+		{
+			assertTrue(usbPortsOn("Mac OS X").contains(mac.toString()));
+		}
+		finally
+		{
+			Files.delete(mac);
+		}
+	}
+
+	@Test
+	public void listsUSBPortsFromWindowsRegistry(@TempDir Path hklm) throws Exception
+	{
+		Path classKey = hklm.resolve(COMPortUtils.KEY_LOCATION.replace('\\', '/'));
+		String[][] subkeys = { { "WAVECOM\0", "COM3" }, { "Sierra Wireless", "COM4" },
+				{ "Digi International", "COM5" }, { "WAVECOM", "COM3" }, { "Other", "COM6" }, { null, "COM7" } };
+		for (int i = 0; i < subkeys.length; i++)
+		{
+			Path key = Files.createDirectories(classKey.resolve("000" + i));
+			if (subkeys[i][0] != null)
+			{
+				Files.writeString(key.resolve(COMPortUtils.PROVIDER_VALUE_NAME), subkeys[i][0]);
+			}
+			Files.writeString(key.resolve(COMPortUtils.ATTACHED_VALUE_NAME), subkeys[i][1]);
+		}
+		try
+		{
+			System.setProperty(REGISTRY, hklm.toString());
+			assertEquals(List.of("COM3", "COM4", "COM5"), usbPortsOn("Windows 10"));
+			System.setProperty(REGISTRY, hklm.resolve("SYSTEM").toString());
+			assertNull(usbPortsOn("Windows 10"));
+		}
+		finally
+		{
+			System.clearProperty(REGISTRY);
+		}
+	}
+
+	@Test
+	public void listsUARTPorts()
+	{
+		ArrayList<String> uart = COMPortUtils.getUARTPortsList();
+		assertTrue(uart.contains(UART));
+		assertFalse(uart.contains(USB));
+		assertSorted(uart);
+		assertTrue(Arrays.asList(COMPortUtils.getCOMPorts()).contains(UART));
+	}
+
+	@Test
+	public void listsAllPorts()
+	{
+		ArrayList<String> all = COMPortUtils.getPortsList();
+		assertTrue(all.containsAll(List.of(UART, USB)));
+		assertSorted(all);
+		assertTrue(Arrays.asList(COMPortUtils.getPorts()).containsAll(List.of(UART, USB)));
+		assertTrue(COMPortUtils.getPortsListWithSuffix().containsAll(List.of(UART + " <UART>", USB + " <USB>")));
+	}
+
+	@Test
+	public void tellsPortKind()
+	{
+		assertTrue(COMPortUtils.isUSBPort(USB));
+		assertFalse(COMPortUtils.isUSBPort(UART));
+		assertFalse(COMPortUtils.isUSBPort(null));
+		assertFalse(COMPortUtils.isUSBPort(""));
+		assertTrue(COMPortUtils.isUARTPort(UART));
+		assertFalse(COMPortUtils.isUARTPort(USB));
+		assertFalse(COMPortUtils.isUARTPort(null));
+		assertFalse(COMPortUtils.isUARTPort(""));
+	}
+
+	@Test
+	public void addsPortToRXTX() throws Exception
+	{
+		String pts = Path.of(UART).toRealPath().toString();
+		String saved = System.getProperty("gnu.io.rxtx.SerialPorts");
+		System.clearProperty("gnu.io.rxtx.SerialPorts");
+		try
+		{
+			ArrayList<String> before = COMPortUtils.getUARTPortsList();
+			assertFalse(before.contains(pts));
+			COMPortUtils.addPort(pts);
+			assertTrue(COMPortUtils.getUARTPortsList().containsAll(before));
+			assertTrue(COMPortUtils.getUARTPortsList().contains(pts));
+			String names = System.getProperty("gnu.io.rxtx.SerialPorts");
+			COMPortUtils.addPort(pts);
+			assertEquals(names, System.getProperty("gnu.io.rxtx.SerialPorts"));
+		}
+		finally
+		{
+			if (saved == null)
+			{
+				System.clearProperty("gnu.io.rxtx.SerialPorts");
+			}
+			else
+			{
+				System.setProperty("gnu.io.rxtx.SerialPorts", saved);
+			}
+		}
+	}
+
+	@Test
+	public void keepsSettingsPerPort()
+	{
+		assertSame(COMPortUtils.USB_SERIAL_PARAMS, COMPortUtils.getConnectionParams("COM42"));
+		SerialConnectionParams params = new SerialConnectionParams(9600, 7, 2, 1);
+		COMPortUtils.setConnectionParams("COM42", params);
+		assertSame(params, COMPortUtils.getConnectionParams("COM42"));
+		assertEquals("[115200,8,1,0, 230400,8,1,0, 460800,8,1,0]",
+				COMPortUtils.getDefaultConnectionParamsList().toString());
+
+		assertEquals(new SerialConnectionParams(9600, 7, 2, 1), params);
+		params.setParams(9600, 7, 2, 0);
+		assertNotEquals(new SerialConnectionParams(9600, 7, 2, 1), params);
+		assertNotEquals(params, "9600,7,2,0");
+		assertEquals("9600,7,2,0", params.toString());
+	}
+}
