@@ -73,8 +73,9 @@ public class COMPortUtilsTest
 	@Test
 	public void listsUSBPorts() throws Exception
 	{
-		assertTrue(COMPortUtils.getUSBPortsList().contains(USB));
-		assertFalse(COMPortUtils.getUSBPortsList().contains(UART));
+		ArrayList<String> usb = COMPortUtils.getUSBPortsList();
+		assertTrue(usb.contains(USB));
+		assertFalse(usb.contains(UART));
 		assertTrue(Arrays.asList(COMPortUtils.getUSBPorts()).contains(USB));
 
 		Path mac = Path.of("/dev/tty.usbmodemfa131");
@@ -161,8 +162,9 @@ public class COMPortUtilsTest
 			ArrayList<String> before = COMPortUtils.getUARTPortsList();
 			assertFalse(before.contains(pts));
 			COMPortUtils.addPort(pts);
-			assertTrue(COMPortUtils.getUARTPortsList().containsAll(before));
-			assertTrue(COMPortUtils.getUARTPortsList().contains(pts));
+			ArrayList<String> after = COMPortUtils.getUARTPortsList();
+			assertTrue(after.containsAll(before));
+			assertTrue(after.contains(pts));
 			String names = System.getProperty("gnu.io.rxtx.SerialPorts");
 			COMPortUtils.addPort(pts);
 			assertEquals(names, System.getProperty("gnu.io.rxtx.SerialPorts"));
