@@ -7,7 +7,6 @@ import org.eclipse.core.runtime.Status;
 
 public class COMPorts 
 {
-	private static ArrayList<String> Ports = new ArrayList<String>();
 	private static boolean libraryLoaded = false; 
 	// Load the comports Library
 	static 
@@ -61,9 +60,8 @@ public class COMPorts
 	public static ArrayList<String> getPorts()
 	{
 		String rawPortStr;
-		// The same static list is cleared and returned on every call, so an earlier result changes
-		// when getPorts runs again.
-		Ports.clear();
+		// Each call fills and returns a list of its own, so an earlier result stays as it was.
+		ArrayList<String> Ports = new ArrayList<String>();
 		// Check if it is running only on windows
 		if ( (System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") != -1) && (libraryLoaded == true) )
 		{

@@ -1,5 +1,7 @@
 package com.pelviza.serial.ports;
 
+import java.util.Objects;
+
 /**
  * Plain holder of four serial settings; the fields are public and setParams stores them unchecked.
  */
@@ -64,6 +66,13 @@ public class SerialConnectionParams
 		{
 			return super.equals(con);
 		}
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		// Built from the same four fields as equals, so equal params hash alike.
+		return Objects.hash(this.baudrate, this.dataBits, this.stopBits, this.parity);
 	}
 	
 	@Override

@@ -182,8 +182,8 @@ public class COMPortUtils
 		// Get the usb ports.
 		ArrayList<String> comList = COMPortUtils.getUSBPortsList();
 		
-		// Check it ports size.
-		if (comList.size() == 0)
+		// Check it ports size; a list that could not be read gives null too.
+		if (comList == null || comList.size() == 0)
 			return null;
 		
 		// Finally check the string list.
@@ -292,7 +292,7 @@ public class COMPortUtils
 										|| provider.trim().equals(SIERRA_PROVIDER_VALUE)
 										|| provider.trim().equals(DIGI_PROVIDER_VALUE))
 								{
-									String comPort = new String(subKey.getValue(ATTACHED_VALUE_NAME).getByteData());
+									String comPort = new String(subKey.getValue(ATTACHED_VALUE_NAME).getByteData()).trim();
 									// Several subkeys may name the same port; it is kept once.
 									if (!comList.contains(comPort))
 									{
@@ -342,8 +342,12 @@ public class COMPortUtils
 		int nPortType;
 		ArrayList<String> comList = new ArrayList<String>();
 		// USB names are filtered out of both sources below, so a port is never listed as both UART
-		// and USB.
+		// and USB. A USB list that could not be read filters nothing.
 		ArrayList<String> usbComList = getUSBPortsList();
+		if (usbComList == null)
+		{
+			usbComList = new ArrayList<String>();
+		}
 		
 		@SuppressWarnings("unchecked")
 		Enumeration<CommPortIdentifier> portIdEnum = CommPortIdentifier.getPortIdentifiers();
@@ -539,8 +543,11 @@ public class COMPortUtils
 		ArrayList<String> comList = getUARTPortsList();
 		ArrayList<String> usbPortList = getUSBPortsList();
 		// No duplicates arise here, because getUARTPortsList already drops names that are in the
-		// USB list.
-		comList.addAll(usbPortList);
+		// USB list. A USB list that could not be read adds nothing.
+		if (usbPortList != null)
+		{
+			comList.addAll(usbPortList);
+		}
 		// Sort the list before returning it.
 		Collections.sort(comList);
 		return comList;
@@ -571,9 +578,12 @@ public class COMPortUtils
 		
 		// Get the USB ports
 		ArrayList<String> x3List = getUSBPortsList();
-		for(String com1: x3List)
+		if (x3List != null)
 		{
-			portList.add(com1 + USB_SUFFIX);
+			for(String com1: x3List)
+			{
+				portList.add(com1 + USB_SUFFIX);
+			}
 		}
 		
 		// Alphabetically sort

@@ -12,13 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelviza.serial.ports.COMPorts;
 import com.pelviza.serial.ports.SerialConnectionParams;
 
 /**
@@ -49,13 +52,13 @@ public class COMPortUtilsTest
 		socat.waitFor();
 	}
 
-	private static ArrayList<String> usbPortsOn(String osName)
+	private static <T> T on(String osName, Supplier<T> call)
 	{
 		String saved = System.getProperty("os.name");
 		System.setProperty("os.name", osName);
 		try
 		{
-			return COMPortUtils.getUSBPortsList();
+			return call.get();
 		}
 		finally
 		{
@@ -82,7 +85,7 @@ public class COMPortUtilsTest
 		Files.createSymbolicLink(mac, Path.of(USB));
 		try
 		{
-			assertTrue(usbPortsOn("Mac OS X").contains(mac.toString()));
+			assertTrue(on("Mac OS X", COMPortUtils::getUSBPortsList).contains(mac.toString()));
 		}
 		finally
 		{
@@ -94,7 +97,7 @@ public class COMPortUtilsTest
 	public void listsUSBPortsFromWindowsRegistry(@TempDir Path hklm) throws Exception
 	{
 		Path classKey = hklm.resolve(COMPortUtils.KEY_LOCATION.replace('\\', '/'));
-		String[][] subkeys = { { "WAVECOM\0", "COM3" }, { "Sierra Wireless", "COM4" },
+		String[][] subkeys = { { "WAVECOM\0", "COM3\0" }, { "Sierra Wireless", "COM4" },
 				{ "Digi International", "COM5" }, { "WAVECOM", "COM3" }, { "Other", "COM6" }, { null, "COM7" } };
 		for (int i = 0; i < subkeys.length; i++)
 		{
@@ -105,16 +108,25 @@ public class COMPortUtilsTest
 			}
 			Files.writeString(key.resolve(COMPortUtils.ATTACHED_VALUE_NAME), subkeys[i][1]);
 		}
+		// Loads COMPorts under the real os.name: outside OSGi no Activator logs a failed load.
+		COMPorts.getPorts();
+		String pts = Path.of(UART).toRealPath().toString();
 		try
 		{
 			System.setProperty(REGISTRY, hklm.toString());
-			assertEquals(List.of("COM3", "COM4", "COM5"), usbPortsOn("Windows 10"));
+			assertEquals(List.of("COM3", "COM4", "COM5"), on("Windows 10", COMPortUtils::getUSBPortsList));
 			System.setProperty(REGISTRY, hklm.resolve("SYSTEM").toString());
-			assertNull(usbPortsOn("Windows 10"));
+			assertNull(on("Windows 10", COMPortUtils::getUSBPortsList));
+			assertNull(on("Windows 10", COMPortUtils::getUSBPorts));
+			System.setProperty("gnu.io.rxtx.SerialPorts", pts);
+			assertEquals(List.of(pts), on("Windows 10", COMPortUtils::getUARTPortsList));
+			assertEquals(List.of(pts), on("Windows 10", COMPortUtils::getPortsList));
+			assertEquals(List.of(pts + " <UART>"), on("Windows 10", COMPortUtils::getPortsListWithSuffix));
 		}
 		finally
 		{
 			System.clearProperty(REGISTRY);
+			System.clearProperty("gnu.io.rxtx.SerialPorts");
 		}
 	}
 
@@ -193,6 +205,7 @@ public class COMPortUtilsTest
 				COMPortUtils.getDefaultConnectionParamsList().toString());
 
 		assertEquals(new SerialConnectionParams(9600, 7, 2, 1), params);
+		assertTrue(new HashSet<SerialConnectionParams>(List.of(params)).contains(new SerialConnectionParams(9600, 7, 2, 1)));
 		params.setParams(9600, 7, 2, 0);
 		assertNotEquals(new SerialConnectionParams(9600, 7, 2, 1), params);
 		assertNotEquals(params, "9600,7,2,0");
