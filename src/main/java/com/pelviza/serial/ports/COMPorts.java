@@ -26,7 +26,7 @@ public class COMPorts
 				// just get no native ports.
 				libraryLoaded = false;
 				Activator.getDefault().getLog()
-				.log(new Status(IStatus.ERROR, "com.pelviza.serial.ports",
+				.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 						IStatus.ERROR, "Error occurred in the com.pelviza.serial.ports plug-in. \n" +
 									"Cannot load COMPorts library.", e));
 			}
@@ -61,7 +61,7 @@ public class COMPorts
 	{
 		String rawPortStr;
 		// Each call fills and returns a list of its own, so an earlier result stays as it was.
-		ArrayList<String> Ports = new ArrayList<String>();
+		ArrayList<String> portList = new ArrayList<String>();
 		// Check if it is running only on windows
 		if ( (System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") != -1) && (libraryLoaded == true) )
 		{
@@ -73,14 +73,14 @@ public class COMPorts
 				rawPortStr = "\\\\.\\COM" + i;
 				if (ports.getPorts(rawPortStr))
 				{
-					Ports.add("COM"+i);
+					portList.add("COM"+i);
 				}
 			}
-			return Ports;
+			return portList;
 		}
 		else
 		{
-			return Ports;
+			return portList;
 		}
 		
 	}
