@@ -131,7 +131,7 @@ public class COMPortUtils
 			
 			while (portIdEnum.hasMoreElements()) 
 			{
-				CommPortIdentifier identifier = (CommPortIdentifier) portIdEnum.nextElement();
+				CommPortIdentifier identifier = portIdEnum.nextElement();
 				if (identifier.getPortType() == CommPortIdentifier.PORT_SERIAL) 
 				{
 					if (sepNeeded) 
@@ -176,7 +176,6 @@ public class COMPortUtils
 	 * 		   
 	 * @see	COMPortUtils#getPorts()
 	 */
-	@SuppressWarnings("unchecked")
 	public static String[] getUSBPorts()
 	{
 		// Get the usb ports.
@@ -354,7 +353,7 @@ public class COMPortUtils
 		
 		while (portIdEnum.hasMoreElements())
 		{
-			CommPortIdentifier  jIdentifier =  (CommPortIdentifier)portIdEnum.nextElement();
+			CommPortIdentifier  jIdentifier =  portIdEnum.nextElement();
 			 strName        = jIdentifier.getName();
 			 nPortType      = jIdentifier.getPortType();
 			// Add a serial com that is neither a USB Serial com nor something like LPT1
@@ -392,7 +391,6 @@ public class COMPortUtils
 	 * 
 	 * @return An array with all the ports on the system.
 	 */
-	@SuppressWarnings("unchecked")
 	public static String [] getCOMPorts()
 	{
 		// Get the UART ports
@@ -422,7 +420,6 @@ public class COMPortUtils
 	 * 		   
 	 * @see COMPortUtils#getUSBPorts()
 	 */
-	@SuppressWarnings("unchecked")
 	public static boolean isUSBPort(String port)
 	{
 		int i;
@@ -473,7 +470,6 @@ public class COMPortUtils
 	 * 		   
 	 * @see COMPortUtils#getUARTPortsList()
 	 */
-	@SuppressWarnings("unchecked")
 	public static boolean isUARTPort(String port)
 	{
 		int i;
@@ -511,7 +507,6 @@ public class COMPortUtils
 	 *         null if there is no port available.
 	 * @see COMPortUtils#getPortsList()
 	 */
-	@SuppressWarnings("unchecked")
 	public static String [] getPorts()
 	{
 		// Get all the ports
