@@ -78,13 +78,9 @@ public class SerialConnectionParams
 	@Override
 	public String  toString ()
 	{
-		String strConnParams;
-		
 		// Comma-joined in field order, e.g. "115200,8,1,0" for USB_SERIAL_PARAMS.
-		strConnParams = new StringBuilder(String.valueOf(this.baudrate)).
+		return new StringBuilder(String.valueOf(this.baudrate)).
 				append(",").append(this.dataBits).append(",").append(this.stopBits).append(",").
 				append(this.parity).toString();
-		 
-		return strConnParams;
 	}
 }

@@ -185,10 +185,7 @@ public class COMPortUtils
 		if (comList == null || comList.size() == 0)
 			return null;
 		
-		// Finally check the string list.
-		String [] portList = comList.toArray(new String[comList.size()]);
-	
-		return portList;
+		return comList.toArray(new String[comList.size()]);
 	}
 	
 	/**
@@ -277,11 +274,11 @@ public class COMPortUtils
 				try {
 					// Failing to open the class key itself returns null; a failure on one subkey
 					// or value only skips that subkey.
-					RegistryKey myKey = Registry.HKEY_LOCAL_MACHINE.openSubKey(KEY_LOCATION);
-					for(int i = 0; i < myKey.getNumberSubkeys(); i++)
+					RegistryKey classKey = Registry.HKEY_LOCAL_MACHINE.openSubKey(KEY_LOCATION);
+					for(int i = 0; i < classKey.getNumberSubkeys(); i++)
 					{
 						try {
-							RegistryKey subKey = myKey.openSubKey(myKey.regEnumKey(i));
+							RegistryKey subKey = classKey.openSubKey(classKey.regEnumKey(i));
 							try {
 								// Bytes are decoded with the platform charset; trim drops spaces
 								// and control characters such as a trailing NUL before the exact,
@@ -404,8 +401,7 @@ public class COMPortUtils
 		}
 		else
 		{
-			String [] portList = comList.toArray(new String[comList.size()]);
-			return portList;
+			return comList.toArray(new String[comList.size()]);
 		}
 	}
 
@@ -520,8 +516,7 @@ public class COMPortUtils
 		}
 		else
 		{
-			String [] portList = comList.toArray(new String[comList.size()]);
-			return portList;
+			return comList.toArray(new String[comList.size()]);
 		}
 	}
 	
@@ -564,20 +559,20 @@ public class COMPortUtils
 	{
 		ArrayList<String> portList = new ArrayList<String>();
 		// Get the UART ports
-		ArrayList<String> comtList = getUARTPortsList();
+		ArrayList<String> uartList = getUARTPortsList();
 
-		for(String com1: comtList)
+		for(String port: uartList)
 		{
-			portList.add(com1 + UART_SUFFIX);
+			portList.add(port + UART_SUFFIX);
 		}
 		
 		// Get the USB ports
 		ArrayList<String> x3List = getUSBPortsList();
 		if (x3List != null)
 		{
-			for(String com1: x3List)
+			for(String port: x3List)
 			{
-				portList.add(com1 + USB_SUFFIX);
+				portList.add(port + USB_SUFFIX);
 			}
 		}
 		
